@@ -1,0 +1,34 @@
+package com.evladex.music.stubs;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the device's WebView service worker controller, which Robolectric lacks:
+ * Capacitor's Bridge registers its service worker client here. Holds the client, does nothing else.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
+        private ServiceWorkerClient client;
+
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+            return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {
+            this.client = client;
+        }
+    };
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return INSTANCE;
+    }
+}
