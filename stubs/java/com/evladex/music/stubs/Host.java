@@ -7,6 +7,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -63,6 +66,7 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         StubServer.start();
+        BackgroundAudioService.sInstance = null; // each launch stands for a new process of the app
         return new Host(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -137,6 +141,25 @@ public final class Host {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + buttons
                 + (icon != null ? " large icon " + icon.getWidth() + "x" + icon.getHeight() : "");
+    }
+
+    /** What the app last set on its media session, or null while no service runs. */
+    public static RecordingShadowMediaSession session() {
+        BackgroundAudioService running = BackgroundAudioService.sInstance;
+        MediaSession session = running != null ? field(running, "mediaSession") : null;
+        return session != null ? Shadow.extract(session) : null;
+    }
+
+    /** The session as a controller shows it; call it once the app has set metadata. */
+    public static String describe(RecordingShadowMediaSession session) {
+        MediaMetadata metadata = session.getMetadata();
+        PlaybackState state = session.getPlaybackState();
+        Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART) : null;
+        return metadata.getString(MediaMetadata.METADATA_KEY_TITLE) + " / " + metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)
+                + ", " + metadata.getLong(MediaMetadata.METADATA_KEY_DURATION) + " ms"
+                + (art != null ? ", art " + art.getWidth() + "x" + art.getHeight() : "")
+                + (state == null ? "" : ", " + (state.getState() == PlaybackState.STATE_PLAYING ? "playing" : "paused")
+                + " at " + state.getPosition() + " ms, speed " + state.getPlaybackSpeed());
     }
 
     /** Runs the main looper, the app's executors and the service starts until all the work they hand on is done. */

@@ -6,9 +6,12 @@ import android.app.Notification;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private int toastsSeen;
     private boolean movedToBack;
+    private final Set<String> cached = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -60,10 +64,16 @@ public class Start {
         for (String script : host.recorder().takeEvaluatedScripts()) System.out.println("  script: " + script);
         Notification notification = host.notification();
         if (notification != null) System.out.println("  notification: " + Host.describe(notification));
+        RecordingShadowMediaSession session = Host.session();
+        if (session != null && session.getMetadata() != null) System.out.println("  session: " + Host.describe(session));
         List<Toast> toasts = shadowOf(host.activity.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             ShadowToast toast = Shadow.extract(toasts.get(toastsSeen));
             System.out.println("  toast: " + Host.field(toast, "text"));
+        }
+        File[] cacheFiles = new File(host.activity.getCacheDir(), "audio_cache").listFiles();
+        for (File file : cacheFiles != null ? cacheFiles : new File[0]) {
+            if (cached.add(file.getName())) System.out.println("  cached: " + file + " (" + file.length() + " bytes)");
         }
         Intent started;
         while ((started = shadowOf(host.activity.getApplication()).getNextStartedActivity()) != null) {
