@@ -154,7 +154,7 @@ public final class Host {
     public static String describe(RecordingShadowMediaSession session) {
         MediaMetadata metadata = session.getMetadata();
         PlaybackState state = session.getPlaybackState();
-        Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART) : null;
+        Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
         return metadata.getString(MediaMetadata.METADATA_KEY_TITLE) + " / " + metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)
                 + ", " + metadata.getLong(MediaMetadata.METADATA_KEY_DURATION) + " ms"
                 + (art != null ? ", art " + art.getWidth() + "x" + art.getHeight() : "")
