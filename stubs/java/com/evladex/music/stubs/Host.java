@@ -49,6 +49,7 @@ public final class Host {
     public final WebView webView;
     private final Object audioBridge;
     private ServiceController<BackgroundAudioService> service;
+    private final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     private Host(ActivityController<MainActivity> controller) throws Exception {
@@ -88,6 +89,7 @@ public final class Host {
     private static Object convert(Object value, Class<?> type) {
         if (value == null || value == JSONObject.NULL) return null;
         if (type == String.class) return value.toString();
+        if (!(value instanceof Number)) return value;
         Number number = (Number) value;
         if (type == long.class) return number.longValue();
         if (type == int.class) return number.intValue();
@@ -191,12 +193,18 @@ public final class Host {
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             if (service == null) service = Robolectric.buildService(BackgroundAudioService.class, intent).create();
+            delivered.add(intent);
             service.get().onStartCommand(intent, 0, ++startId);
         }
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
         }
+    }
+
+    /** Every intent delivered to the service, in order. */
+    public List<Intent> deliveredIntents() {
+        return delivered;
     }
 
     public BackgroundAudioService service() {

@@ -12,12 +12,44 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the page's side of the WebView under Robolectric: keeps every script the app
- * evaluates, in order (Robolectric's own shadow keeps only the last), so the host can show them.
+ * evaluates, in order (Robolectric's own shadow keeps only the last), so the host can show them,
+ * and whether the page is paused.
  */
 @Implements(WebView.class)
 public class RecordingShadowWebView extends ShadowWebView {
     private final List<String> evaluated = new ArrayList<>();
     private ValueCallback<String> pendingCallback;
+    private boolean paused;
+    private boolean timersPaused;
+
+    @Implementation
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Implementation
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Implementation
+    protected void pauseTimers() {
+        timersPaused = true;
+    }
+
+    @Implementation
+    protected void resumeTimers() {
+        timersPaused = false;
+    }
+
+    /** Whether the page and its timers run, as the last onPause / onResume and pauseTimers / resumeTimers left them. */
+    public boolean isRunning() {
+        return !paused && !timersPaused;
+    }
 
     @Implementation
     @Override
