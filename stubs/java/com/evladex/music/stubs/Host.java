@@ -99,7 +99,9 @@ public final class Host {
 
     /** Sends the intent held by the posted notification's button of that title. */
     public void tap(String title) throws Exception {
-        for (Notification.Action action : notification().actions) {
+        Notification posted = notification();
+        if (posted == null) throw new IllegalStateException("no notification is posted");
+        for (Notification.Action action : posted.actions) {
             if (action.title.toString().equals(title)) {
                 action.actionIntent.send();
                 settle();
@@ -136,7 +138,6 @@ public final class Host {
     }
 
     public static String describe(Notification notification) {
-        if (notification == null) return "none";
         List<String> buttons = new ArrayList<>();
         for (Notification.Action action : notification.actions) buttons.add(action.title.toString());
         Bitmap icon = notification.getLargeIcon() != null ? notification.getLargeIcon().getBitmap() : null;

@@ -9,13 +9,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's WebView service worker controller, which Robolectric lacks:
- * Capacitor's Bridge registers its service worker client here. Holds the client, does nothing else.
+ * Capacitor's Bridge registers its service worker client here. Takes it and does nothing else.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -23,7 +21,7 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
+            // the page loads no service worker here, so there is no request to hand the client
         }
     };
 

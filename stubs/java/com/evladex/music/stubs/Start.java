@@ -51,6 +51,7 @@ public class Start {
                 host.back(step.equals("back") ? "none" : step.substring(5).trim());
             } else {
                 int open = step.indexOf('(');
+                if (open < 0 || !step.endsWith(")")) throw new IllegalArgumentException("not a step: " + step);
                 JSONArray args = new JSONArray("[" + step.substring(open + 1, step.lastIndexOf(')')) + "]");
                 Object[] values = new Object[args.length()];
                 for (int i = 0; i < values.length; i++) values[i] = args.get(i);
