@@ -64,9 +64,7 @@ public class PlaybackTest {
     }
 
     private List<String> buttons() {
-        List<String> titles = new ArrayList<>();
-        for (Notification.Action action : host.notification().actions) titles.add(action.title.toString());
-        return titles;
+        return Host.buttons(host.notification());
     }
 
     private PlaybackState state() {

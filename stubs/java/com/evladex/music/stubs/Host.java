@@ -137,12 +137,17 @@ public final class Host {
         return posted;
     }
 
+    /** The titles of the notification's buttons, in order. */
+    public static List<String> buttons(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+        return titles;
+    }
+
     public static String describe(Notification notification) {
-        List<String> buttons = new ArrayList<>();
-        for (Notification.Action action : notification.actions) buttons.add(action.title.toString());
         Bitmap icon = notification.getLargeIcon() != null ? notification.getLargeIcon().getBitmap() : null;
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + buttons
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + buttons(notification)
                 + (icon != null ? " large icon " + icon.getWidth() + "x" + icon.getHeight() : "");
     }
 

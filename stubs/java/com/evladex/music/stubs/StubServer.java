@@ -50,6 +50,8 @@ public final class StubServer {
     private static final Pattern IMAGE = Pattern.compile("^/vi/([A-Za-z0-9_-]{11})/(hq720|hqdefault)\\.jpg$");
     private static final Pattern MEDIA = Pattern.compile("^(?:/music-app/main)?/public/media/([A-Za-z0-9_-]{11})\\.m4a$");
 
+    private static boolean started;
+
     private final List<JSONObject> catalogue = new ArrayList<>();
 
     private StubServer() throws Exception {
@@ -59,6 +61,7 @@ public final class StubServer {
 
     /** Starts the server once in this JVM and makes the JVM's HTTPS connections trust it. */
     public static synchronized void start() throws Exception {
+        if (started) return;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, PASSWORD);
@@ -77,8 +80,9 @@ public final class StubServer {
             server.createContext("/", stub::handle);
             server.start();
         } catch (BindException alreadyRunning) {
-            // an earlier sandbox of this JVM started it
+            // an earlier sandbox of this JVM, with its own copy of this class, started it
         }
+        started = true;
     }
 
     /** The test's switch: while down, the InnerTube search answers 503. */
