@@ -42,7 +42,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void downloadsComeFromTheCacheOrDownloadManager() throws Exception {
+    public void downloadsComeFromTheCacheDownloadManagerOrTheBundledFallback() throws Exception {
         host.call("playTrack", "Midnight Lofi Beats", "Chill Cove", "", "https://media-cdn.example/public/media/Lf0aB1cD2eF.m4a", 0);
         ShadowContentResolver resolver = shadowOf(host.activity.getContentResolver());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -65,6 +65,8 @@ public class DeviceJobsTest {
 
         assertEquals(false, host.call("downloadTrackToDevice", " ", "x.m4a", "X", "Y"));
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(true, host.call("downloadTrackToDevice", "file:///nowhere/zz.mp3", "", "Nothing Reachable", ""));
+        assertEquals("Saved to Downloads: Nothing Reachable", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
