@@ -110,6 +110,10 @@ public class BackgroundAudioService extends Service {
     private Bitmap cachedArtwork = null;
     private boolean isPlaying = false;
     private boolean isPrepared = false;
+    // isPreparing is true while prepareAsync runs; startWhenPrepared says whether onPrepared then
+    // starts the player.
+    private boolean isPreparing = false;
+    private boolean startWhenPrepared = false;
     private long durationMs = 0;
     private long positionMs = 0;
     private float currentSpeed = 1.0f;
@@ -149,17 +153,12 @@ public class BackgroundAudioService extends Service {
         createNotificationChannel();
         initMediaSession();
 
-        // Acquire partial wake lock to keep audio playing in deep sleep
+        // Partial wake lock to keep audio playing in deep sleep. It is non-reference-counted, and
+        // updatePlaybackState holds it only while audio plays.
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Evladex::PlaybackWakeLock");
             wakeLock.setReferenceCounted(false);
-            try {
-                // The lock is non-reference-counted and held from creation until onDestroy,
-                // whether or not audio is playing. The 24-hour timeout bounds it if onDestroy
-                // never runs.
-                wakeLock.acquire(24 * 60 * 60 * 1000L); // 24 hours
-            } catch (Exception ignored) {}
         }
     }
 
@@ -420,6 +419,7 @@ public class BackgroundAudioService extends Service {
                 // reset() puts the player back in the idle state so a new data source can be set.
                 // isPrepared is cleared first so the getters stop querying the old track.
                 isPrepared = false;
+                isPreparing = false;
                 mediaPlayer.reset();
             }
 
@@ -500,6 +500,7 @@ public class BackgroundAudioService extends Service {
             if (sourceSet) {
                 mediaPlayer.setOnPreparedListener(mp -> {
                     isPrepared = true;
+                    isPreparing = false;
                     if (currentSpeed > 0) {
                         try {
                             // currentSpeed carries across tracks and is applied to every newly
@@ -507,8 +508,9 @@ public class BackgroundAudioService extends Service {
                             mp.setPlaybackParams(mp.getPlaybackParams().setSpeed(currentSpeed));
                         } catch (Exception ignored) {}
                     }
-                    mp.start();
-                    isPlaying = true;
+                    // A pause while the source was preparing leaves it prepared but not started.
+                    if (startWhenPrepared) mp.start();
+                    isPlaying = startWhenPrepared;
                     if (mp.getDuration() > 0) {
                         durationMs = mp.getDuration();
                     }
@@ -570,6 +572,7 @@ public class BackgroundAudioService extends Service {
                     // so that the next playback command can safely reset and retry!
                     isPlaying = false;
                     isPrepared = false;
+                    isPreparing = false;
                     updatePlaybackState();
                     updateNotification();
                     notifyUiSync("error");
@@ -578,6 +581,8 @@ public class BackgroundAudioService extends Service {
                     return true; // Marks the error as handled
                 });
 
+                isPreparing = true;
+                startWhenPrepared = true;
                 mediaPlayer.prepareAsync();
             }
         } catch (Exception e) {
@@ -593,6 +598,7 @@ public class BackgroundAudioService extends Service {
             } catch (Exception ignored) {}
         }
         isPlaying = false;
+        startWhenPrepared = false;
         // Foreground promotion is kept while paused
         updatePlaybackState();
         updateNotification();
@@ -722,15 +728,17 @@ public class BackgroundAudioService extends Service {
         }
 
         // The branches run in this order: start a prepared player, mark a loading one as playing,
-        // rebuild from currentAudioSrc, and finally replay from the playlist.
+        // rebuild from currentAudioSrc (also after an error or completion), and finally replay
+        // from the playlist.
         if (mediaPlayer != null && isPrepared) {
             try {
                 mediaPlayer.start();
                 isPlaying = true;
                 positionMs = mediaPlayer.getCurrentPosition();
             } catch (Exception ignored) {}
-        } else if (mediaPlayer != null && !isPrepared) {
+        } else if (mediaPlayer != null && isPreparing) {
             isPlaying = true;
+            startWhenPrepared = true;
             // Playback is loading/buffering, onPrepared listener will trigger start()
             return;
         } else if (currentAudioSrc != null && !currentAudioSrc.isEmpty()) {
@@ -933,6 +941,15 @@ public class BackgroundAudioService extends Service {
                 .setState(state, pos, isPlaying ? currentSpeed : 0f);
 
         mediaSession.setPlaybackState(stateBuilder.build());
+
+        // The wake lock follows the state: held while playing, released on pause, end or error.
+        // The 24-hour timeout bounds it if neither a pause nor onDestroy comes.
+        if (wakeLock != null) {
+            try {
+                if (isPlaying) wakeLock.acquire(24 * 60 * 60 * 1000L); // 24 hours
+                else if (wakeLock.isHeld()) wakeLock.release();
+            } catch (Exception ignored) {}
+        }
     }
 
     private void updateMetadata() {
@@ -1013,7 +1030,12 @@ public class BackgroundAudioService extends Service {
                     bmp = scaled;
                 }
 
-                cachedArtwork = bmp;
+                // Checked again under the lock that track changes take, so artwork that finished
+                // after a track change is never stored for the new track.
+                synchronized (BackgroundAudioService.this) {
+                    if (!urlStr.equals(lastArtworkUrl)) return;
+                    cachedArtwork = bmp;
+                }
                 updateMetadata();
                 updateNotification();
             }

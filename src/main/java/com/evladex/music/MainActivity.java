@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -46,7 +47,7 @@ public class MainActivity extends BridgeActivity {
         unlockMaxRefreshRate();
         
         if (bridge != null && bridge.getWebView() != null) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             WebView webView = bridge.getWebView();
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
@@ -1203,6 +1204,10 @@ public class MainActivity extends BridgeActivity {
                             out.flush();
                             return true;
                         }
+                    } catch (Exception e) {
+                        // A copy that fails midway leaves no truncated entry in Downloads.
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
                     }
                 }
             }

@@ -1,9 +1,11 @@
 package com.evladex.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.evladex.music.stubs.Host;
+import com.evladex.music.stubs.RecordingShadowWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,5 +20,6 @@ public class AppStartTest {
         assertEquals(false, host.call("isPlaying"));
         assertNotNull(BackgroundAudioService.sInstance);
         assertNotNull(host.service());
+        assertFalse(RecordingShadowWebView.isWebContentsDebuggingEnabled());
     }
 }

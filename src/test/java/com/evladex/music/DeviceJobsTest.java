@@ -109,6 +109,10 @@ public class DeviceJobsTest {
         PowerManager.WakeLock wakeLock = Host.field(service, "wakeLock");
         assertTrue(wakeLock.isHeld());
         host.call("pause");
+        assertFalse(wakeLock.isHeld());
+        host.call("resume");
+        assertTrue(wakeLock.isHeld());
+        host.call("pause");
         service.onTaskRemoved(new Intent());
         host.settle();
         assertNull(BackgroundAudioService.sInstance);

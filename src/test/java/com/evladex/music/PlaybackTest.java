@@ -130,6 +130,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackLoadsKeepsItPaused() throws Exception {
+        host.settle();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.MEDIA_DURATION_MS, 1000));
+        play("Song");
+        host.call("pause");
+        host.waitFor(2000);
+        assertEquals(false, host.call("isPlaying"));
+        host.call("resume");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+    }
+
+    @Test
     public void stateFollowsThePlayer() throws Exception {
         host.settle();
         host.call("playTrack", "Song", "Artist", "https://i.ytimg.com/vi/Lf0aB1cD2eF/hq720.jpg", "file:///sdcard/Music/a.m4a", 0);
@@ -274,6 +286,9 @@ public class PlaybackTest {
         assertEquals(false, host.call("isPlaying"));
         assertEquals(PlaybackState.STATE_PAUSED, state().getState());
         assertEquals("Track D", title());
+        host.call("resume");
+        assertEquals(List.of("playing"), syncEvents());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
     }
 
     @Test

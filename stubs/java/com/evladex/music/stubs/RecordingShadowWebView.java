@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Stand-in for the page's side of the WebView under Robolectric: keeps every script the app
  * evaluates, in order (Robolectric's own shadow keeps only the last), so the host can show them,
- * and whether the page is paused.
+ * whether the page is paused, and whether remote debugging of its contents is on.
  */
 @Implements(WebView.class)
 public class RecordingShadowWebView extends ShadowWebView {
@@ -21,6 +21,17 @@ public class RecordingShadowWebView extends ShadowWebView {
     private ValueCallback<String> pendingCallback;
     private boolean paused;
     private boolean timersPaused;
+    private static boolean contentsDebuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebuggingEnabled = enabled;
+    }
+
+    /** Whether the last call let the WebView's contents be inspected remotely. */
+    public static boolean isWebContentsDebuggingEnabled() {
+        return contentsDebuggingEnabled;
+    }
 
     @Implementation
     @Override
