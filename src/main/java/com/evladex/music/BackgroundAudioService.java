@@ -942,12 +942,13 @@ public class BackgroundAudioService extends Service {
 
         mediaSession.setPlaybackState(stateBuilder.build());
 
-        // The wake lock follows the state: held while playing, released on pause, end or error.
-        // The 24-hour timeout bounds it if neither a pause nor onDestroy comes.
+        // The wake lock follows the state: taken when playing starts (not again on each position
+        // update), released on pause, end or error. The 24-hour timeout bounds it if neither a
+        // pause nor onDestroy comes.
         if (wakeLock != null) {
             try {
-                if (isPlaying) wakeLock.acquire(24 * 60 * 60 * 1000L); // 24 hours
-                else if (wakeLock.isHeld()) wakeLock.release();
+                if (isPlaying && !wakeLock.isHeld()) wakeLock.acquire(24 * 60 * 60 * 1000L); // 24 hours
+                else if (!isPlaying && wakeLock.isHeld()) wakeLock.release();
             } catch (Exception ignored) {}
         }
     }
