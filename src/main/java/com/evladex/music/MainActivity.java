@@ -80,7 +80,7 @@ public class MainActivity extends BridgeActivity {
                             service.playTrack(title, artist, artworkUrl, audioSrc, durationMs);
                         } else {
                             Intent intent = new Intent(MainActivity.this, BackgroundAudioService.class);
-                            intent.setAction("com.evladex.music.ACTION_PLAY_TRACK");
+                            intent.setAction(BackgroundAudioService.ACTION_PLAY_TRACK);
                             intent.putExtra("title", title);
                             intent.putExtra("artist", artist);
                             intent.putExtra("artworkUrl", artworkUrl);
@@ -124,7 +124,7 @@ public class MainActivity extends BridgeActivity {
                         } else {
                             // Service is stopped, start from scratch with ACTION_PLAY
                             Intent intent = new Intent(MainActivity.this, BackgroundAudioService.class);
-                            intent.setAction("com.evladex.music.ACTION_PLAY");
+                            intent.setAction(BackgroundAudioService.ACTION_PLAY);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intent);
                             } else {
@@ -339,7 +339,7 @@ public class MainActivity extends BridgeActivity {
                             // Sync service on startup if requested
                             if (isPlaying) {
                                 Intent serviceIntent = new Intent(MainActivity.this, BackgroundAudioService.class);
-                                serviceIntent.setAction("com.evladex.music.ACTION_PLAY");
+                                serviceIntent.setAction(BackgroundAudioService.ACTION_PLAY);
                                 serviceIntent.putExtra("title", title);
                                 serviceIntent.putExtra("artist", artist);
                                 serviceIntent.putExtra("artworkUrl", artworkUrl);
@@ -649,7 +649,7 @@ public class MainActivity extends BridgeActivity {
             }, "AndroidAudioBridge");
         }
 
-        com.evladex.music.BackgroundAudioService.setUiSyncListener((event, isPlaying, posMs, durMs, t, a, art) -> {
+        BackgroundAudioService.setUiSyncListener((event, isPlaying, posMs, durMs, t, a, art) -> {
             runOnUiThread(() -> {
                 if (bridge != null && bridge.getWebView() != null) {
                     String script = String.format(
