@@ -222,19 +222,16 @@ public class MainActivity extends BridgeActivity {
 
                     final String finalUrl = targetUrl;
                     final String finalFileName = saveFileName;
-                    final String finalVideoId = videoId;
-                    final String finalCleanTitle = cleanTitle;
-                    final String finalCleanArtist = cleanArtist;
 
                     audioBridgeExecutor.execute(() -> {
-                        if (finalVideoId != null) {
+                        if (videoId != null) {
                             // 1. Try to copy directly from bundled assets
                             try {
-                                String assetPath = "public/media/" + finalVideoId + ".m4a";
+                                String assetPath = "public/media/" + videoId + ".m4a";
                                 try (InputStream in = getAssets().open(assetPath)) {
-                                    boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, finalCleanTitle, finalCleanArtist);
+                                    boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, cleanTitle, cleanArtist);
                                     if (savedSuccessfully) {
-                                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + finalCleanTitle, Toast.LENGTH_SHORT).show());
+                                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + cleanTitle, Toast.LENGTH_SHORT).show());
                                         return;
                                     }
                                 }
@@ -243,12 +240,12 @@ public class MainActivity extends BridgeActivity {
                             // 2. Try to copy from local cached downloaded audio
                             try {
                                 File cacheDir = new File(getCacheDir(), "audio_cache");
-                                File fileCache = new File(cacheDir, finalVideoId + ".m4a");
+                                File fileCache = new File(cacheDir, videoId + ".m4a");
                                 if (fileCache.exists() && fileCache.length() > 50000) {
                                     try (InputStream in = new FileInputStream(fileCache)) {
-                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, finalCleanTitle, finalCleanArtist);
+                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, cleanTitle, cleanArtist);
                                         if (savedSuccessfully) {
-                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + finalCleanTitle, Toast.LENGTH_SHORT).show());
+                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + cleanTitle, Toast.LENGTH_SHORT).show());
                                             return;
                                         }
                                     }
@@ -261,8 +258,8 @@ public class MainActivity extends BridgeActivity {
                         try {
                             if (finalUrl.startsWith("http://") || finalUrl.startsWith("https://")) {
                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(finalUrl));
-                                request.setTitle(finalCleanTitle);
-                                request.setDescription(finalCleanArtist);
+                                request.setTitle(cleanTitle);
+                                request.setDescription(cleanArtist);
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, finalFileName);
                                 request.allowScanningByMediaScanner();
@@ -271,7 +268,7 @@ public class MainActivity extends BridgeActivity {
                                 if (dm != null) {
                                     dm.enqueue(request);
                                     managerEnqueued = true;
-                                    runOnUiThread(() -> Toast.makeText(MainActivity.this, "Downloading: " + finalCleanTitle, Toast.LENGTH_SHORT).show());
+                                    runOnUiThread(() -> Toast.makeText(MainActivity.this, "Downloading: " + cleanTitle, Toast.LENGTH_SHORT).show());
                                 }
                             }
                         } catch (Exception e) {
@@ -291,10 +288,10 @@ public class MainActivity extends BridgeActivity {
                                 int code = conn.getResponseCode();
                                 if (code >= 200 && code < 400) {
                                     try (InputStream in = conn.getInputStream()) {
-                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, finalCleanTitle, finalCleanArtist);
+                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, cleanTitle, cleanArtist);
                                         if (savedSuccessfully) {
                                             streamSuccess = true;
-                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + finalCleanTitle, Toast.LENGTH_SHORT).show());
+                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + cleanTitle, Toast.LENGTH_SHORT).show());
                                         }
                                     }
                                 }
@@ -307,9 +304,9 @@ public class MainActivity extends BridgeActivity {
                                 try {
                                     String fallbackAssetPath = "public/media/gPpQNzQP6gE.m4a";
                                     try (InputStream in = getAssets().open(fallbackAssetPath)) {
-                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, finalCleanTitle, finalCleanArtist);
+                                        boolean savedSuccessfully = saveStreamToDownloads(in, finalFileName, cleanTitle, cleanArtist);
                                         if (savedSuccessfully) {
-                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + finalCleanTitle, Toast.LENGTH_SHORT).show());
+                                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to Downloads: " + cleanTitle, Toast.LENGTH_SHORT).show());
                                         }
                                     }
                                 } catch (Exception ignored) {}
