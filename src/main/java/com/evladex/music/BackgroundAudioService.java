@@ -457,23 +457,20 @@ public class BackgroundAudioService extends Service {
 
             // 3. Try raw network URL string
             if (!sourceSet) {
-                String finalUrl = src;
                 // Only content, file, http and https schemes are handled here. Any other string,
                 // such as a bare ID, falls through to the CDN step only when an ID was extracted.
-                if (finalUrl.startsWith("content://") || finalUrl.startsWith("file://")) {
-                    mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(finalUrl));
+                if (src.startsWith("content://") || src.startsWith("file://")) {
+                    mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(src));
                     sourceSet = true;
-                } else if (finalUrl.startsWith("http://") || finalUrl.startsWith("https://")) {
+                } else if (src.startsWith("http://") || src.startsWith("https://")) {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("User-Agent", "Mozilla/5.0 (Android; Mobile)");
-                    mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(finalUrl), headers);
+                    mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(src), headers);
                     sourceSet = true;
                     if (videoId != null) {
-                        String streamUrl = finalUrl;
-                        String vid = videoId;
                         // The same stream is fetched a second time in the background for the disk
                         // cache, independent of what the player buffers.
-                        artworkExecutor.execute(() -> cacheAudioFile(streamUrl, vid));
+                        artworkExecutor.execute(() -> cacheAudioFile(src, videoId));
                     }
                 }
             }
@@ -487,8 +484,7 @@ public class BackgroundAudioService extends Service {
                     headers.put("User-Agent", "Mozilla/5.0 (Android; Mobile)");
                     mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(cdnUrl), headers);
                     sourceSet = true;
-                    String vid = videoId;
-                    artworkExecutor.execute(() -> cacheAudioFile(cdnUrl, vid));
+                    artworkExecutor.execute(() -> cacheAudioFile(cdnUrl, videoId));
                 } catch (Exception ignored) {}
             }
 
@@ -1027,8 +1023,7 @@ public class BackgroundAudioService extends Service {
                     float ratio = Math.min((float) maxDim / bmp.getWidth(), (float) maxDim / bmp.getHeight());
                     int targetW = Math.max(1, Math.round(bmp.getWidth() * ratio));
                     int targetH = Math.max(1, Math.round(bmp.getHeight() * ratio));
-                    Bitmap scaled = Bitmap.createScaledBitmap(bmp, targetW, targetH, true);
-                    bmp = scaled;
+                    bmp = Bitmap.createScaledBitmap(bmp, targetW, targetH, true);
                 }
 
                 // Checked again under the lock that track changes take, so artwork that finished
