@@ -1296,11 +1296,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         try {
